@@ -208,7 +208,7 @@ public class XmlRpcClient extends org.apache.xmlrpc.client.XmlRpcClient {
 
          context.init(null, new TrustManager[] { trustManager }, null);
 
-         HostnameVerifier hostnameVerifier = trustManager.new HostnameVerifier();
+         HostnameVerifier hostnameVerifier = new ThumbprintTrustManager.HostnameVerifier(trustManager);
          SSLSocketFactory socketFactory = context.getSocketFactory();
 
          SslXmlRpcHttpTransportFactory httpTransportFactory =

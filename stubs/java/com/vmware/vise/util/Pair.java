@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the vise platform's Pair (the maker's code, not available).
+ */
+package com.vmware.vise.util;
+
+public class Pair<A, B> {
+
+   public final A first;
+   public final B second;
+
+   public Pair(A first, B second) {
+      this.first = first;
+      this.second = second;
+   }
+}
