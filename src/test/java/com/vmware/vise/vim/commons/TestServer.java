@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
-import org.apache.xmlrpc.server.XmlRpcLocalStreamServer;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +53,7 @@ public final class TestServer implements AutoCloseable {
       } else {
          _server = HttpServer.create(address, 0);
       }
-      XmlRpcLocalStreamServer xmlRpc = new XmlRpcLocalStreamServer();
+      XmlRpcStreamServer xmlRpc = new XmlRpcStreamServer() { };
       PropertyHandlerMapping mapping = new PropertyHandlerMapping();
       mapping.addHandler("Calc", Calc.class);
       xmlRpc.setHandlerMapping(mapping);
@@ -78,7 +78,7 @@ public final class TestServer implements AutoCloseable {
       return _server.getAddress().getPort();
    }
 
-   private void handle(HttpExchange exchange, XmlRpcLocalStreamServer xmlRpc) {
+   private void handle(HttpExchange exchange, XmlRpcStreamServer xmlRpc) {
       try {
          lastRequestHeaders.clear();
          exchange.getRequestHeaders().forEach((k, v) -> lastRequestHeaders.put(k, v.get(0)));
