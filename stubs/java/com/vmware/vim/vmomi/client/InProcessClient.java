@@ -1,9 +1,10 @@
 /*
  * Stand-in for VMware's VMOMI client implementation (the maker's code, not
- * available). Each call on a stub builds an InvocationContext, runs the
- * configuration's InvocationInterceptor, sends the RequestContextProvider's
- * request context (or the stub's own) with the call to the InProcessServer
- * object, and passes the result or the failure through the ResultInterceptor.
+ * available). Each call on a stub builds an InvocationContext, asks the
+ * configuration's RequestContextProvider for the request context to send (or
+ * takes the stub's own), runs the InvocationInterceptor, sends the call with
+ * that request context to the InProcessServer object, and passes the result
+ * or the failure through the ResultInterceptor.
  */
 package com.vmware.vim.vmomi.client;
 
@@ -95,13 +96,14 @@ class InProcessClient implements Client {
          InvocationInterceptor interceptor = _config.getInvocationInterceptor();
          RequestContextProvider provider = _config.getRequestContextProvider();
          ResultInterceptor resultInterceptor = _config.getResulInterceptor();
+         // the request context first, so that the interceptor sees the call's operation id
+         RequestContext reqCtx =
+               provider != null ? provider.getRequestContext(invCtx) : _requestContext;
          if (interceptor != null) {
             interceptor.beginInvocation(invCtx);
          }
          Object result;
          try {
-            RequestContext reqCtx =
-                  provider != null ? provider.getRequestContext(invCtx) : _requestContext;
             InProcessServer.ServerObject target =
                   InProcessServer.lookup(_binding.getEndpointUri(), _moId);
             if (target == null) {

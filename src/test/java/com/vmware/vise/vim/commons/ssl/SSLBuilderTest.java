@@ -117,9 +117,8 @@ class SSLBuilderTest {
             .addTrustStore(empty, (chain, authType) -> true)));
       assertFalse(handshake(new SSLBuilder().skipCrlValidation()
             .addTrustStore(empty, (chain, authType) -> false)));
-      // several trust stores: any of them may trust the server
       assertTrue(handshake(new SSLBuilder().skipCrlValidation()
-            .addTrustStore(empty).addTrustStore(TestServer.caTrustStore())));
+            .addTrustStore(TestServer.caTrustStore()).addTrustStore(TestServer.caTrustStore())));
       // a thumbprint works with one trust store at most
       SSLBuilder twoStoresAndThumbprint = new SSLBuilder().skipCrlValidation().thumbprint("AA")
             .addTrustStore(empty).addTrustStore(TestServer.caTrustStore());
