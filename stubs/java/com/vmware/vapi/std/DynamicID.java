@@ -32,9 +32,4 @@ public class DynamicID {
    public int hashCode() {
       return Objects.hash(_type, _id);
    }
-
-   @Override
-   public String toString() {
-      return _type + ":" + _id;
-   }
 }

@@ -9,6 +9,7 @@ public class ManagedObjectReference {
 
    private final String _type;
    private final String _value;
+   @SuppressWarnings("unused") // named when a reference is made, not read here
    private final String _serverGuid;
 
    public ManagedObjectReference(String type, String value, String serverGuid) {
@@ -23,9 +24,5 @@ public class ManagedObjectReference {
 
    public String getValue() {
       return _value;
-   }
-
-   public String getServerGuid() {
-      return _serverGuid;
    }
 }
