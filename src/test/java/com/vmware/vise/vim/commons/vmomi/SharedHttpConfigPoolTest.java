@@ -90,6 +90,8 @@ class SharedHttpConfigPoolTest {
          pool.getHttpConfig("https://f.test/sdk", (KeyStore) null, "AA:BB");
          pool.getHttpConfig("https://f.test/sdk");
          assertTrue(log.has(Level.FINE, "AllowKnownThumbprintVerifier([AA:BB])"));
+         pool.getHttpConfig("https://g.test/sdk", TestServer.caTrustStore());
+         assertTrue(log.has(Level.FINE, "ca: CN=Test CA, SHA-1 thumbprint "));
       }
    }
 
