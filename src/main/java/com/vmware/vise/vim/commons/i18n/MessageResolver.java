@@ -142,7 +142,7 @@ public class MessageResolver {
          return valueFromArgsAsString(variable, arg);
       }
 
-      String attr = variable.substring(0, hasAt);
+      String attr = variable.substring(0, hasAt - 1);
       String val = valueFromArgsAsString(attr, arg);
       if (val == null) { return null; }
 
