@@ -149,7 +149,7 @@ public class AuthorizationUtil {
     */
    public static String getRoleLocalizedDescription(String roleName, String roleDescription) {
       if (StringUtils.isEmpty(roleName)) {
-         return roleName;
+         return roleDescription;
       }
       String key = String.format(ROLE_SUMMARY_KEY, getRoleNameKeyForLocalization(roleName));
       String label = LocalizationUtil.getLocalizedMessage(key, null);

@@ -160,12 +160,15 @@ public class LocalizationUtil {
     * @param keyIds list of key ids
     * @param messageArgs a list of lists of message arguments
     * @return map of localized strings, keyed by key ids, in case of duplicate keys,
-    *  the values of the last occurrence is kept
+    *  the values of the last occurrence is kept; null if no catalog manager is set
     */
    public static Map<String, String> getLocalizedMessagesAsMap(String[] keyIds,
          KeyAnyValue[][] messageArgs) {
       Map<String, List<String>> properties =
             getLocalizedMessage(keyIds, messageArgs, 0);
+      if (properties == null) {
+         return null;
+      }
       Map<String, String> propertiesMap = new HashMap<String, String>();
 
       for (Map.Entry<String, List<String>> entry : properties.entrySet()) {

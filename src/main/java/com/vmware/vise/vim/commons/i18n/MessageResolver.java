@@ -245,9 +245,10 @@ public class MessageResolver {
                if (kav.getValue() != null && KEY_VALUE_ARRAY_TYPE.equals(kav.getValue().getClass().getCanonicalName())) {
                   value = vimKeyValuesToKeyAnyValues(kav.getValue());
                }
-               if (value instanceof KeyAnyValue[]) {
-                  // Nested arguments: look up the next path segment in them.
-                  return valueFromArgs(propertyPath[1], (KeyAnyValue[])value);
+               if (value instanceof KeyAnyValue[] && propertyPath.length > 1) {
+                  // Nested arguments: look up the rest of the path in them.
+                  return valueFromArgs(property.substring(propertyPath[0].length() + 1),
+                        (KeyAnyValue[])value);
                }
                return new ValueResult(true, value);
             }
@@ -362,8 +363,8 @@ public class MessageResolver {
                num = (BigDecimal) value;
             } else if (value instanceof BigInteger) {
                num = new BigDecimal((BigInteger) value);
-            } else if (value instanceof Double) {
-               num = new BigDecimal(((Double) value).toString());
+            } else if (value instanceof Double || value instanceof Float) {
+               num = new BigDecimal(value.toString());
             } else if (value instanceof Number) {
                num = new BigDecimal(((Number) value).longValue());
             } else if (value instanceof String) {

@@ -30,10 +30,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLSelector;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -711,7 +713,7 @@ public class SSLBuilder {
       }
 
       TrustManager[] tms = trustManagers.toArray(EMPTY_TRUST_MANAGER_ARRAY);
-      return tms;
+      return new TrustManager[] { new AnyOfTrustManager(tms) };
    }
 
    private static TrustManager[] createTrustManagers(KeyStore trustStore,
@@ -884,6 +886,63 @@ public class SSLBuilder {
          } catch (CertStoreException e) {
             throw new CertificateException("Failed to validate a certificate against CRL", e);
          }
+      }
+   }
+
+   /**
+    * Trusts a certificate chain that any of the X509 trust managers of several trust
+    * stores trusts: SSLContext itself uses only the first.
+    */
+   static class AnyOfTrustManager implements X509TrustManager {
+      @Nonnull
+      private final TrustManager[] _trustManagers;
+
+      AnyOfTrustManager(@Nonnull final TrustManager[] trustManagers) {
+         _trustManagers = trustManagers;
+      }
+
+      @Override
+      public void checkClientTrusted(final X509Certificate[] chain, final String authType)
+            throws CertificateException {
+         check(chain, authType, false);
+      }
+
+      @Override
+      public void checkServerTrusted(final X509Certificate[] chain, final String authType)
+            throws CertificateException {
+         check(chain, authType, true);
+      }
+
+      @Override
+      public X509Certificate[] getAcceptedIssuers() {
+         List<X509Certificate> issuers = new ArrayList<>();
+         for (TrustManager tm : _trustManagers) {
+            if (tm instanceof X509TrustManager) {
+               Collections.addAll(issuers, ((X509TrustManager) tm).getAcceptedIssuers());
+            }
+         }
+         return issuers.toArray(new X509Certificate[0]);
+      }
+
+      private void check(X509Certificate[] chain, String authType, boolean server)
+            throws CertificateException {
+         CertificateException failure =
+               new CertificateException("No trust manager trusts the certificate chain");
+         for (TrustManager tm : _trustManagers) {
+            if (tm instanceof X509TrustManager) {
+               try {
+                  if (server) {
+                     ((X509TrustManager) tm).checkServerTrusted(chain, authType);
+                  } else {
+                     ((X509TrustManager) tm).checkClientTrusted(chain, authType);
+                  }
+                  return;
+               } catch (CertificateException e) {
+                  failure = e;
+               }
+            }
+         }
+         throw failure;
       }
    }
 

@@ -27,6 +27,7 @@ public class VmodlInitializerImpl implements VmodlInitializer {
       } catch (Exception ex) {
          _logger.error("Error when loading vmodl types.",
                ex);
+         throw new IllegalStateException("Error when loading vmodl types.", ex);
       } finally {
          Thread.currentThread().setContextClassLoader(cl);
       }
@@ -49,6 +50,7 @@ public class VmodlInitializerImpl implements VmodlInitializer {
       } catch (Exception ex) {
          _logger.error("Error when loading vmodl types.",
                ex);
+         throw new IllegalStateException("Error when loading vmodl types.", ex);
       } finally {
          Thread.currentThread().setContextClassLoader(cl);
       }

@@ -58,6 +58,7 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
 
       if (_transport == null) {
          _transport = new SslXmlRpcHttpTransport(getClient(), _customHeaders);
+         _transport.setSSLSocketFactory(getSSLSocketFactory());
          _transport.setHostnameVerifier(_hostnameVerifier);
       }
       _transport.setProxy(_proxy);

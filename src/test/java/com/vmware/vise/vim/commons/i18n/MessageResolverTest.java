@@ -2,6 +2,7 @@ package com.vmware.vise.vim.commons.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vim.binding.impl.vmodl.KeyAnyValueImpl;
 import com.vmware.vim.binding.vim.KeyValue;
@@ -52,6 +53,7 @@ class MessageResolverTest {
    void resolvesDottedPathsMsgSuffixAndEnumLabels() {
       assertEquals("VM vm-1 on esx-1",
             resolve("nested", "vm", args("name", "vm-1", "host", "esx-1")));
+      assertTrue(resolve("deep", "vm", args("host", args("name", "esx-1"))).startsWith("esx-1 ("));
       KeyValue color = new KeyValue();
       color.key = "color";
       color.value = "red";
@@ -64,6 +66,8 @@ class MessageResolverTest {
    void formatsNumbersDatesAndHex() {
       assertEquals("1,234,567|1234567|12345%|0x12D687|1.5|0.015%|0xFF|c",
             resolve("formats", "a", 1234567L, "b", 1.5, "c", -1, "d", "c"));
+      assertEquals("1,234,567|1234567|12345%|0x12D687|1.5|0.015%|0xFF|c",
+            resolve("formats", "a", 1234567L, "b", 1.5f, "c", -1, "d", "c"));
       Date date = new Date(0);
       assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(date) + " "
             + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US).format(date),

@@ -119,6 +119,18 @@ class SSLBuilderTest {
             .addTrustStore(empty, (chain, authType) -> false)));
       assertTrue(handshake(new SSLBuilder().skipCrlValidation()
             .addTrustStore(TestServer.caTrustStore()).addTrustStore(TestServer.caTrustStore())));
+      // each of several stores is trusted, whichever order they take
+      try (InputStream in = TestServer.resource("other-ca.pem")) {
+         Certificate otherCa = CertificateFactory.getInstance("X.509").generateCertificate(in);
+         for (int i = 0; i < 20; i++) {
+            assertTrue(handshake(new SSLBuilder().skipCrlValidation()
+                  .addTrustedCertificate(otherCa).addTrustStore(TestServer.caTrustStore())));
+         }
+         CertStore crls = CertStore.getInstance("Collection",
+               new CollectionCertStoreParameters(Collections.singleton(revokingCrl())));
+         assertFalse(handshake(new SSLBuilder().crlCertStore(crls)
+               .addTrustedCertificate(otherCa).addTrustStore(TestServer.caTrustStore())));
+      }
       // a thumbprint works with one trust store at most
       SSLBuilder twoStoresAndThumbprint = new SSLBuilder().skipCrlValidation().thumbprint("AA")
             .addTrustStore(empty).addTrustStore(TestServer.caTrustStore());

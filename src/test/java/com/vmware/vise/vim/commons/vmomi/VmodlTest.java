@@ -59,6 +59,9 @@ class VmodlTest {
       assertNull(VmodlUtil.getType("String", context));
       assertThrows(IllegalArgumentException.class,
             () -> VmodlInitializerImpl.createContext(PACKAGES, null));
+      assertThrows(IllegalStateException.class,
+            () -> VmodlInitializerImpl.createContext(null, pluginLoader));
+      assertThrows(IllegalStateException.class, () -> new VmodlInitializerImpl(null, pluginLoader));
    }
 
    @Test

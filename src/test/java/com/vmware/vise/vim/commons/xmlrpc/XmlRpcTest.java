@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.vise.vim.commons.TestServer;
 
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ class XmlRpcTest {
          String thumbprint = TestServer.serverThumbprint("SHA-1");
          XmlRpcClient client = new XmlRpcClient(thumbprint, new URL(https.url()), false);
          client.setCustomHeaders(Collections.singletonMap("X-Client", "a"));
+         ((SslXmlRpcHttpTransportFactory) client.getTransportFactory()).setProxy(Proxy.NO_PROXY);
          assertEquals(3, client.execute("Calc.add", ONE_AND_TWO));
          assertEquals("a", https.lastRequestHeaders.get("X-client"));
          assertEquals("test", client.getLastTransactionResponseHeaders().get("X-server").get(0));
