@@ -895,10 +895,14 @@ public class SSLBuilder {
     */
    static class AnyOfTrustManager implements X509TrustManager {
       @Nonnull
-      private final TrustManager[] _trustManagers;
+      private final List<X509TrustManager> _trustManagers = new ArrayList<>();
 
       AnyOfTrustManager(@Nonnull final TrustManager[] trustManagers) {
-         _trustManagers = trustManagers;
+         for (TrustManager tm : trustManagers) {
+            if (tm instanceof X509TrustManager) {
+               _trustManagers.add((X509TrustManager) tm);
+            }
+         }
       }
 
       @Override
@@ -916,10 +920,8 @@ public class SSLBuilder {
       @Override
       public X509Certificate[] getAcceptedIssuers() {
          List<X509Certificate> issuers = new ArrayList<>();
-         for (TrustManager tm : _trustManagers) {
-            if (tm instanceof X509TrustManager) {
-               Collections.addAll(issuers, ((X509TrustManager) tm).getAcceptedIssuers());
-            }
+         for (X509TrustManager tm : _trustManagers) {
+            Collections.addAll(issuers, tm.getAcceptedIssuers());
          }
          return issuers.toArray(new X509Certificate[0]);
       }
@@ -928,18 +930,16 @@ public class SSLBuilder {
             throws CertificateException {
          CertificateException failure =
                new CertificateException("No trust manager trusts the certificate chain");
-         for (TrustManager tm : _trustManagers) {
-            if (tm instanceof X509TrustManager) {
-               try {
-                  if (server) {
-                     ((X509TrustManager) tm).checkServerTrusted(chain, authType);
-                  } else {
-                     ((X509TrustManager) tm).checkClientTrusted(chain, authType);
-                  }
-                  return;
-               } catch (CertificateException e) {
-                  failure = e;
+         for (X509TrustManager tm : _trustManagers) {
+            try {
+               if (server) {
+                  tm.checkServerTrusted(chain, authType);
+               } else {
+                  tm.checkClientTrusted(chain, authType);
                }
+               return;
+            } catch (CertificateException e) {
+               failure = e;
             }
          }
          throw failure;
