@@ -41,49 +41,49 @@ public interface HttpConfigurationProvider {
    HttpConfiguration getHttpConfig(String httpConfigId, KeyStore trustStore);
    /**
     * Gets an existing {@link HttpConfiguration} instance for the specified
-    * id or creates a new one with a specified TrustStore and alias, if none
-    * such exists.
+    * id or creates a new one with a specified TrustStore and target thumbprint,
+    * if none such exists.
     * @param httpConfigId the connection id
     * @param trustStore the trust store to use
-    * @param trustStoreAlias the trust store alias
+    * @param targetThumbprint the known thumbprint of the server's certificate
     * @return a thread-safe {@link HttpConfiguration} instance for the specified
     * endpoint
     */
    HttpConfiguration getHttpConfig(String httpConfigId, KeyStore trustStore,
-      String trustStoreAlias);
+      String targetThumbprint);
    /**
     * Gets an existing {@link HttpConfiguration} instance for the specified
-    * id or creates a new one with a specified TrustStore and alias, if none
-    * such exists.
+    * id or creates a new one with a specified TrustStore and target thumbprint,
+    * if none such exists.
     * @param httpConfigId the connection id
     * @param trustStore the trust store to use
-    * @param trustStoreAlias the trust store alias
-    * @param trustStorePassword the trust store password
+    * @param targetThumbprint the known thumbprint of the server's certificate
+    * @param targetThumbprintDigestAlgorithm the digest algorithm of the thumbprint
     * @return a thread-safe {@link HttpConfiguration} instance for the specified
     * endpoint
     */
    HttpConfiguration getHttpConfig(String httpConfigId, KeyStore trustStore,
-      String trustStoreAlias, String trustStorePassword);
+      String targetThumbprint, String targetThumbprintDigestAlgorithm);
    /**
     * Gets an existing {@link HttpConfiguration} instance for the specified
     * id or creates a new one, if none such exists.
     * @param httpConfigId the connection id
-    * @param protocol the protocol to use
-    * @param port the port to use
+    * @param certificate the encoded certificate to trust
+    * @param targetThumbprint the known thumbprint of the server's certificate
     * @return a thread-safe {@link HttpConfiguration} instance for the specified
     * endpoint
     */
-   HttpConfiguration getHttpConfig(String httpConfigId, String protocol, String port);
+   HttpConfiguration getHttpConfig(String httpConfigId, String certificate, String targetThumbprint);
    /**
     * Gets an existing {@link HttpConfiguration} instance for the specified
     * id or creates a new one, if none such exists.
     * @param httpConfigId the connection id
-    * @param protocol the protocol to use
-    * @param port the port to use
-    * @param authCookieName the name of the auth cookie
+    * @param certificate the encoded certificate to trust
+    * @param targetThumbprint the known thumbprint of the server's certificate
+    * @param targetThumbprintDigestAlgorithm the digest algorithm of the thumbprint
     */
-   HttpConfiguration getHttpConfig(String httpConfigId, String protocol, String port,
-      String authCookieName);
+   HttpConfiguration getHttpConfig(String httpConfigId, String certificate, String targetThumbprint,
+      String targetThumbprintDigestAlgorithm);
 
    /**
     * Same as {@link #releaseHttpConfig(String, boolean)} with {@code force} set to {@code false}.
