@@ -673,8 +673,7 @@ public class SSLBuilder {
          final KeyManager[] keyManagers = createKeyManagers();
          ctx.init(keyManagers, trustManagers, _secureRandom);
 
-         return new SSLContextAndHostnameVerifier(ctx,
-               (HostnameVerifier) verifier);
+         return new SSLContextAndHostnameVerifier(ctx, verifier);
       } catch (Exception e) {
          throw new SSLException("Failed to create an SSLContext", e);
       }

@@ -57,7 +57,7 @@ public class VecsUtil {
             return null;
          }
 
-         final String LOG_UNAVAILABLE = "VECS is unavailable" + ": ";
+         final String LOG_UNAVAILABLE = "VECS is unavailable: ";
          try {
             Class<?> clazz = Class.forName(VECS_CERT_STORE_PARAMS_CLASS_NAME);
             Constructor<?> ctor = clazz.getConstructor(String.class);

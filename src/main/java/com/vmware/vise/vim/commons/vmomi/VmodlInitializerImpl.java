@@ -11,8 +11,7 @@ import org.apache.commons.logging.LogFactory;
  *
  */
 public class VmodlInitializerImpl implements VmodlInitializer {
-   private static final Log _logger = LogFactory
-         .getLog(com.vmware.vise.vim.commons.vmomi.VmodlInitializer.class);
+   private static final Log _logger = LogFactory.getLog(VmodlInitializer.class);
 
    public VmodlInitializerImpl(
          String[] vmodlPackages,

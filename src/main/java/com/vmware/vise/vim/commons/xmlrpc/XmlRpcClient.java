@@ -195,7 +195,7 @@ public class XmlRpcClient extends org.apache.xmlrpc.client.XmlRpcClient {
          SSLContext context = SSLContext.getInstance("SSL");
 
          // Implementation uses Trust Manager
-         // Check if using KeyStore_ or thumbprint
+         // Check if using a keystore or a thumbprint
          ThumbprintTrustManager trustManager = null;
          if (_keystore != null) {
             trustManager = new ThumbprintTrustManager(_keystore,

@@ -36,8 +36,8 @@ public class XmlRpcUtil {
          Object[] params, Map<String, String> customHeaders)
          throws XmlRpcException, MalformedURLException {
 
-      Object[] patameters = new Object[] { serverUrl, methodName, thumbprint };
-      ValidationUtil.paramsNotNull(patameters);
+      Object[] parameters = new Object[] { serverUrl, methodName, thumbprint };
+      ValidationUtil.paramsNotNull(parameters);
       // Create url
       URL url = new URL(serverUrl);
       String protocol = url.getProtocol();
