@@ -118,8 +118,7 @@ public class CatalogFileUtil {
       }
 
       value = value.replace("\\n", "\n");
-      Pair<String, String> keyValue = new Pair<String, String>(key, value);
-      return keyValue;
+      return new Pair<String, String>(key, value);
    }
 
    private static String processLineWrapping(String lineBuf,

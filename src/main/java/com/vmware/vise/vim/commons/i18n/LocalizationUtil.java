@@ -248,8 +248,7 @@ public class LocalizationUtil {
     * @return formatted number string
     */
    public static String formatLocalizedFloat(float number) {
-      String result = NumberFormat.getInstance(ResourceUtil.getLocale()).format(number);
-      return result;
+      return NumberFormat.getInstance(ResourceUtil.getLocale()).format(number);
    }
 
    /**

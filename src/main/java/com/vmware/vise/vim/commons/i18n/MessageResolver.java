@@ -217,8 +217,7 @@ public class MessageResolver {
                      throw new ParseException("Invalid format spec: " + formatSpec);
                   }
 
-                  String result = fs.formatValue(value, subFormatSpec, _locale);
-                  return result;
+                  return fs.formatValue(value, subFormatSpec, _locale);
                } catch (ParseException e) {
                   _logger.error("Invalid message argument: " + property + ".", e);
                   return property;
@@ -485,8 +484,7 @@ public class MessageResolver {
             df = DateFormat.getTimeInstance(formatType, locale);
          }
 
-         String result = df.format(date);
-         return result;
+         return df.format(date);
       }
 
       protected long toLong(Object value) throws ParseException {

@@ -442,8 +442,7 @@ public class SSLBuilder {
     */
    @Nonnull
    public SSLContextAndHostnameVerifier buildSSLContext() throws SSLException {
-      SSLContextAndHostnameVerifier ssl = doBuildSSLContext();
-      return ssl;
+      return doBuildSSLContext();
    }
 
    /**
@@ -491,8 +490,7 @@ public class SSLBuilder {
    public SSLSocketFactory buildAllowAllSSLSocketFactory() throws SSLException {
       SSLContext sslContext = buildAllowAllSSLContext();
 
-      final SSLSocketFactory factory = doBuildSSLSocketFactory(sslContext);
-      return factory;
+      return doBuildSSLSocketFactory(sslContext);
    }
 
    /**
@@ -612,8 +610,7 @@ public class SSLBuilder {
       });
       enhancer.setClassLoader(SSLBuilder.class.getClassLoader());
 
-      SSLSocketFactory enhancedFactory = (SSLSocketFactory) enhancer.create();
-      return enhancedFactory;
+      return (SSLSocketFactory) enhancer.create();
    }
 
    private SSLContextAndHostnameVerifier doBuildSSLContext() throws SSLException {
@@ -798,8 +795,7 @@ public class SSLBuilder {
       }
 
       /* Try to initialize a CertStore from the VECS CRLs */
-      CertStore vecsCrlCertStore = VecsUtil.getVecsCrlCertStore();
-      return vecsCrlCertStore;
+      return VecsUtil.getVecsCrlCertStore();
    }
 
    @SuppressWarnings("unchecked")

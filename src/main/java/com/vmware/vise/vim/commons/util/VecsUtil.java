@@ -63,9 +63,7 @@ public class VecsUtil {
             Constructor<?> ctor = clazz.getConstructor(String.class);
             CertStoreParameters vecsCertStoreParams =
                (CertStoreParameters) ctor.newInstance(VECS_CRL_CERT_STORE_NAME);
-            CertStore crlCertStore =  CertStore.getInstance("VCS", vecsCertStoreParams);
-
-            return crlCertStore;
+            return CertStore.getInstance("VCS", vecsCertStoreParams);
          } catch (ClassNotFoundException e) {
             _logger.warn(
                LOG_UNAVAILABLE + "can't find class "

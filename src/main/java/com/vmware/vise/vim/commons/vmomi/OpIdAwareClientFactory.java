@@ -98,8 +98,7 @@ public class OpIdAwareClientFactory {
       }
       config.setResultInterceptor(resultInterceptor);
 
-      Client client = Client.Factory.createClient(endpointUri, version, context, config);
-      return client;
+      return Client.Factory.createClient(endpointUri, version, context, config);
    }
 
    /**
@@ -127,8 +126,7 @@ public class OpIdAwareClientFactory {
 
       @Override
       public RequestContext getRequestContext(InvocationContext invCtx) {
-         RequestContext reqCtx = createOpIdRequestContext(invCtx);
-         return reqCtx;
+         return createOpIdRequestContext(invCtx);
       }
 
       /**
@@ -183,8 +181,7 @@ public class OpIdAwareClientFactory {
             return null;
          }
 
-         Object opId = invCtx.getInvocationContextObject("operationID");
-         return opId;
+         return invCtx.getInvocationContextObject("operationID");
       }
    }
 

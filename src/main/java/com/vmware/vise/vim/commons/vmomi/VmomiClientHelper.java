@@ -49,9 +49,7 @@ public class VmomiClientHelper {
             Thread.currentThread().setContextClassLoader(classLoader);
          }
 
-         T managedObject = client.createStub(clazz, mor);
-
-         return managedObject;
+         return client.createStub(clazz, mor);
       } finally {
          Thread.currentThread().setContextClassLoader(oldClassLoader);
       }
@@ -87,9 +85,7 @@ public class VmomiClientHelper {
             Thread.currentThread().setContextClassLoader(classLoader);
          }
 
-         T managedObject = client.createStub(clazz, moId);
-
-         return managedObject;
+         return client.createStub(clazz, moId);
       } finally {
          Thread.currentThread().setContextClassLoader(oldClassLoader);
       }

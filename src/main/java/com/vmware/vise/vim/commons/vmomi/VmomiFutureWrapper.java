@@ -137,7 +137,6 @@ public class VmomiFutureWrapper<T> implements Future<T> {
    private String getOpIdFromRequestContext() {
       Stub stub = (Stub) _context.getManagedObject();
       RequestContext reqContext = stub._getRequestContext();
-      String opId = (String) reqContext.get("operationID");
-      return opId;
+      return (String) reqContext.get("operationID");
    }
 }

@@ -113,8 +113,7 @@ public class XmlRpcUtil {
    public static XmlRpcRequest getRequest(URL url, String methodName, Object[] params) {
       XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
       config.setServerURL(url);
-      XmlRpcRequest request = new XmlRpcClientRequestImpl(config, methodName, params);
-      return request;
+      return new XmlRpcClientRequestImpl(config, methodName, params);
    }
 
    /**

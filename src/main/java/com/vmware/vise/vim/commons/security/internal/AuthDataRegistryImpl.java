@@ -56,8 +56,7 @@ public class AuthDataRegistryImpl implements AuthDataRegistryInternal {
          return null;
       }
 
-      final AuthData authData = authDataProvider.getAuthData(serviceEndpointUrl);
-      return authData;
+      return authDataProvider.getAuthData(serviceEndpointUrl);
    }
 
    @Override

@@ -26,8 +26,7 @@ public final class AuthDataRegistryInternalHelper {
     *
     */
    public static AuthDataRegistry getAuthDataRegistry() {
-      final AuthDataRegistry registry = getAuthDataRegistry(null);
-      return registry;
+      return getAuthDataRegistry(null);
    }
 
    /**
