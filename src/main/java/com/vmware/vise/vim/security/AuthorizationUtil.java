@@ -38,7 +38,7 @@ public class AuthorizationUtil {
       }
 
       for (String privilegeId : privilegeIds) {
-         Boolean granted = false;
+         boolean granted = false;
          for (String grantedPrivilege : grantedPrivileges) {
             if (privilegeId.equals(grantedPrivilege)) {
                granted = true;
@@ -70,7 +70,7 @@ public class AuthorizationUtil {
       }
 
       for (String operationId : operationIds) {
-         Boolean allowed = true;
+         boolean allowed = true;
          for (String disabledOperation : disabledOperations) {
             if (operationId.equals(disabledOperation)) {
                allowed = false;

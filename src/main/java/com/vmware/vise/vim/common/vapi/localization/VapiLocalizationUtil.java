@@ -18,7 +18,7 @@ public class VapiLocalizationUtil {
             LocalizationUtil.getLocalizedMessage(localizableMessage.getId(),
                   positionalArgsToKeyAnyValues(localizableMessage.getArgs()));
 
-      if (!isLocalizedSuccesfully(localizedMessageFromCM, localizableMessage)) {
+      if (!isLocalizedSuccessfully(localizedMessageFromCM, localizableMessage)) {
          localizedMessageFromCM = localizableMessage.getDefaultMessage();
       }
 
@@ -50,7 +50,7 @@ public class VapiLocalizationUtil {
             continue;
          }
          for (String localizedMessage : localizedMessages) {
-            if (!isLocalizedSuccesfully(
+            if (!isLocalizedSuccessfully(
                   localizedMessage, localizableMessage)) {
                localizedMessage = localizableMessage.getDefaultMessage();
             }
@@ -63,7 +63,7 @@ public class VapiLocalizationUtil {
 
    // In case of some error occurs, CM may return the message id instead of
    // the localized message.
-   private static Boolean isLocalizedSuccesfully(String localizedMessageFromCM,
+   private static boolean isLocalizedSuccessfully(String localizedMessageFromCM,
       LocalizableMessage localizableMessage) {
       return localizedMessageFromCM != null
             && !localizedMessageFromCM.equals(localizableMessage.getId());
