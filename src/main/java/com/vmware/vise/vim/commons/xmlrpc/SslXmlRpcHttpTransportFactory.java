@@ -57,9 +57,7 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
       _proxy = proxy;
 
       if (_transport == null) {
-         _transport = new SslXmlRpcHttpTransport(getClient(), _customHeaders);
-         _transport.setSSLSocketFactory(getSSLSocketFactory());
-         _transport.setHostnameVerifier(_hostnameVerifier);
+         getTransport();
       }
       _transport.setProxy(_proxy);
    }
